@@ -1,0 +1,96 @@
+package com.ai.ipu.push.mgmt.event.watcher;
+
+import com.ai.ipu.push.mgmt.detect.ServerDetectManager;
+import com.ai.ipu.push.mgmt.util.IpUtil;
+import com.ai.ipu.push.mgmt.util.LoadBalanceManager;
+import com.ai.ipu.zk.listener.AbstractEventWatcher;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.curator.framework.recipes.cache.PathChildrenCacheEvent;
+
+public class PushServerPathWatcher extends AbstractEventWatcher<PathChildrenCacheEvent> {
+    @Override
+    public void addListener(PathChildrenCacheEvent event) {
+        // The address is added for probing before the duplicate check below, so a node that is
+        // already known is still probed.
+        InetSocketAddress net = IpUtil.getSocketAddrWithZK(event.getData().getPath());
+        ServerDetectManager.addDetectAddress(net);
+
+        CopyOnWriteArrayList<Map<String, String>> pushServerList = new CopyOnWriteArrayList<>();
+        Map<String, String> addrData = IpUtil.getAddressDataWithZK(event.getData().getPath(), event.getData().getData());
+        pushServerList.add(addrData);
+        try {
+            // A host and port pair that is already known does not add a second load-balance entry.
+            if (IpUtil.isExistInDetectAddress(addrData.get("host"), addrData.get("mqttPort"), addrData.get("httpPort"))) {
+                return;
+            }
+            LoadBalanceManager.setPushServerListWithZK(pushServerList);
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void removeListener(PathChildrenCacheEvent event) {
+        // An event without data cannot be mapped to an address and is ignored.
+        if (event.getData() == null) {
+            return;
+        }
+        Map<String, String> addrData = IpUtil.getAddressDataWithZK(event.getData().getPath(), event.getData().getData());
+
+        boolean removeFlag = false;
+        try {
+            List<Map<String, String>> pushServerList = LoadBalanceManager.takePushServerListWithZK();
+            for (Map<String, String> pushServerMap : pushServerList) {
+                if (addrData.get("host").equals(pushServerMap.get("host"))
+                        && addrData.get("mqttPort").equals(pushServerMap.get("mqttPort"))
+                        && addrData.get("mgmtHost").equals(pushServerMap.get("mgmtHost"))
+                        && addrData.get("mgmtPort").equals(pushServerMap.get("mgmtPort"))) {
+                    // Only the first matching entry is removed; the four fields host, mqttPort,
+                    // mgmtHost and mgmtPort must all match.
+                    removeFlag = pushServerList.remove(pushServerMap);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Probing stops only if a load-balance entry was really removed.
+        if (removeFlag) {
+            InetSocketAddress net = IpUtil.getSocketAddrWithZK(event.getData().getPath());
+            ServerDetectManager.removeDetectAddress(net);
+        }
+    }
+
+    @Override
+    public void changeListener(PathChildrenCacheEvent event) {
+        if (event.getData() == null) {
+            return;
+        }
+        Map<String, String> addrData = IpUtil.getAddressDataWithZK(event.getData().getPath(), event.getData().getData());
+
+        CopyOnWriteArrayList<Map<String, String>> pushServerList = new CopyOnWriteArrayList<>();
+        pushServerList.add(addrData);
+        try {
+            // Only push servers that are already known are considered on a change.
+            if (!IpUtil.isExistInDetectAddress(addrData.get("host"), addrData.get("mqttPort"), null)) {
+                return;
+            }
+            LoadBalanceManager.takePushServerListWithZK();
+
+            for (Map<String, String> map : pushServerList) {
+                if (addrData.get("host").equals(map.get("host")) && addrData.get("mqttPort").equals(map.get("mqttPort"))) {
+                    map = addrData;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+}
