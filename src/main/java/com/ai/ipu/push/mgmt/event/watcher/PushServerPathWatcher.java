@@ -81,11 +81,11 @@ public class PushServerPathWatcher extends AbstractEventWatcher<PathChildrenCach
             if (!IpUtil.isExistInDetectAddress(addrData.get("host"), addrData.get("mqttPort"), null)) {
                 return;
             }
-            LoadBalanceManager.takePushServerListWithZK();
+            pushServerList = LoadBalanceManager.takePushServerListWithZK();
 
             for (Map<String, String> map : pushServerList) {
                 if (addrData.get("host").equals(map.get("host")) && addrData.get("mqttPort").equals(map.get("mqttPort"))) {
-                    map = addrData;
+                    map.putAll(addrData);
                 }
             }
         } catch (Exception e) {

@@ -86,11 +86,11 @@ public class PushServerTreeWatcher extends AbstractEventWatcher<TreeCacheEvent> 
             if (!IpUtil.isExistInDetectAddress(addrData.get("host"), addrData.get("mqttPort"), null)) {
                 return;
             }
-            LoadBalanceManager.takePushServerListWithZK();
+            pushServerList = LoadBalanceManager.takePushServerListWithZK();
 
             for (Map<String, String> map : pushServerList) {
                 if (addrData.get("host").equals(map.get("host")) && addrData.get("mqttPort").equals(map.get("mqttPort"))) {
-                    map = addrData;
+                    map.putAll(addrData);
                 }
             }
         } catch (Exception e) {
