@@ -15,9 +15,10 @@ public class UnirestUtil {
     }
 
     /**
-     * Sends an asynchronous POST with the params as form fields (none when null).
+     * Sends an asynchronous POST with the params as form fields (none when null). Synchronized:
+     * Unirest's first asynchronous requests, made at once, race to start its monitor thread.
      */
-    public static void requestByPostAsync(String url, Map<String, Object> params, Callback<String> callback) {
+    public static synchronized void requestByPostAsync(String url, Map<String, Object> params, Callback<String> callback) {
         HttpRequestWithBody request = Unirest.post(url);
         if (params == null) {
             request.asStringAsync(callback);
