@@ -18,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -49,12 +51,20 @@ class ServerDetectManagerTest {
     }
 
     @Test
-    void mqttProbeOfReachableBrokerRecordsThisServerAsOwner() throws Exception {
+    void mqttProbeOfReachableBrokerRecordsThisServerAsOwnerAndReconnectsOnceLost() throws Exception {
         InetSocketAddress broker = new InetSocketAddress("127.0.0.1", 1883);
         detectByMqtt(broker, "");
         until("owner entry", () -> "127.0.0.1:8090".equals(owner(broker)));
         assertTrue(probed.contains(broker));
         assertEquals(1, entries(broker).size());
+
+        // The broker drops the probe's connection when another client takes its client ID.
+        MqttClient taker = new MqttClient("tcp://127.0.0.1:1883", "mqttDetect" + (broker.hashCode() & 0xFFFFFFF), new MemoryPersistence());
+        taker.connect();
+        until("lost connection drop", () -> !probed.contains(broker));
+        detectByMqtt(broker, "127.0.0.1:8090");
+        until("new probe connection", () -> !taker.isConnected());
+        taker.close();
         owners().put("127.0.0.1:1883", "", 1);
     }
 

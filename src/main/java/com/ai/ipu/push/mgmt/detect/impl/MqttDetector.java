@@ -42,13 +42,14 @@ public class MqttDetector implements IServerDetector<InetSocketAddress> {
                 try {
                     log.info("探测连接不正常,需要先断开连接,然后重新建立连接");
                     mqttClient.disconnect();
-                    mqttClient.close();
-                    mqttClient = null;
-                    // Pauses 2 seconds after closing, before reconnecting with the same client ID.
-                    Thread.sleep(2000);
                 } catch (MqttException e) {
                 }
-                // Runs even if the disconnect throws, so a broken client is never reused.
+                // Runs even if the disconnect throws, as it does on a lost connection, so a broken
+                // client is closed and never reused.
+                mqttClient.close();
+                mqttClient = null;
+                // Pauses 2 seconds after closing, before reconnecting with the same client ID.
+                Thread.sleep(2000);
                 mqttClientMap.remove(pushServerHost);
             }
 
@@ -76,9 +77,9 @@ public class MqttDetector implements IServerDetector<InetSocketAddress> {
                 }
                 ServerDetectManager.removeDetectAddress(address);
             } else {
-                // A new connection is made only when no client exists and the server has no owner
-                // yet; if this server already owns it, the existing client is trusted.
-                if (mqttClient == null && StringUtil.isEmpty(detectServerCache)) {
+                // A new connection is made whenever no client exists, whether the server has no
+                // owner yet or this server already owns it; an existing client is trusted.
+                if (mqttClient == null) {
                     // 根据地址生成客户端ID
                     String clientId = "mqttDetect" + String.valueOf(address.hashCode() & 0xFFFFFFF);
                     mqttClient = new PahoMqttClient(pushServerHost, clientId);
