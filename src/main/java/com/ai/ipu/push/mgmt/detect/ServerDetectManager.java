@@ -88,6 +88,9 @@ public class ServerDetectManager {
         }
 
         if (isDetectChanged()) {
+            // Cleared before the addresses are read, so a change arriving during the rebuild
+            // raises the flag again and is picked up next round.
+            setDetectChanged(false);
             // A fresh map replaces the old one, so URLs of removed addresses disappear instead of
             // lingering.
             detectUrlsMap = new ConcurrentHashMap<String, InetSocketAddress>();
@@ -103,12 +106,11 @@ public class ServerDetectManager {
                 }
                 detectUrlsMap.put(url, address);
             }
-            // Cleared only after the map is rebuilt; a change arriving during the loop may be
-            // cleared without being picked up until the next change.
-            setDetectChanged(false);
         }
 
-        Set<String> urls = detectUrlsMap.keySet();
+        // This round's map: a failure callback looks its address up here, even after a rebuild.
+        final Map<String, InetSocketAddress> urlsMap = detectUrlsMap;
+        Set<String> urls = urlsMap.keySet();
         for (final String url : urls) {
             Thread detectThread = new Thread(new Runnable() {
                 @Override
@@ -122,9 +124,7 @@ public class ServerDetectManager {
                         @Override
                         public void failed(Throwable e) {
                             log.error("[" + url + "]探测失败:" + e.getMessage());
-                            // The failure callback runs later on another thread and looks the
-                            // address up in the current map, which may have been replaced by then.
-                            LoadBalanceManager.unregisterPushServer(detectUrlsMap.get(url));
+                            LoadBalanceManager.unregisterPushServer(urlsMap.get(url));
                         }
                     });
                 }
