@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ai.ipu.cache.CacheFactory;
 import com.ai.ipu.cache.mem.IMemCache;
+import com.ai.ipu.push.mgmt.paho.PahoMqttClient;
 import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,8 +19,6 @@ import java.net.InetSocketAddress;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -59,7 +58,7 @@ class ServerDetectManagerTest {
         assertEquals(1, entries(broker).size());
 
         // The broker drops the probe's connection when another client takes its client ID.
-        MqttClient taker = new MqttClient("tcp://127.0.0.1:1883", "mqttDetect" + (broker.hashCode() & 0xFFFFFFF), new MemoryPersistence());
+        PahoMqttClient taker = new PahoMqttClient("127.0.0.1:1883", "mqttDetect" + (broker.hashCode() & 0xFFFFFFF));
         taker.connect();
         until("lost connection drop", () -> !probed.contains(broker));
         detectByMqtt(broker, "127.0.0.1:8090");
