@@ -4,7 +4,7 @@ import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.cache.CacheFactory;
 import com.ai.ipu.cache.mem.IMemCache;
-import com.ai.ipu.push.mgmt.detect.impl.HtppDetector;
+import com.ai.ipu.push.mgmt.detect.impl.HttpDetector;
 import com.ai.ipu.push.mgmt.detect.impl.MqttDetector;
 import com.ai.ipu.push.mgmt.util.LoadBalanceManager;
 import com.ai.ipu.push.mgmt.util.PushMgmtConstant;
@@ -40,7 +40,7 @@ public class ServerDetectManager {
 
     private static Map<String, InetSocketAddress> detectUrlsMap = new ConcurrentHashMap<String, InetSocketAddress>();
 
-    private static HtppDetector httpDetector;
+    private static HttpDetector httpDetector;
 
     private static MqttDetector mqttDetector;
 
@@ -84,7 +84,7 @@ public class ServerDetectManager {
 
     public static void executeDetectByHttp(final String contextPath) {
         if (httpDetector == null) {
-            httpDetector = new HtppDetector();
+            httpDetector = new HttpDetector();
         }
 
         if (isDetectChanged()) {

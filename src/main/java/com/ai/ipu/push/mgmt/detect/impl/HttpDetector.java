@@ -10,7 +10,7 @@ import com.mashape.unirest.http.exceptions.UnirestException;
  * Probes a push server by sending an asynchronous POST to the given URL; the callback runs on
  * Unirest's thread.
  */
-public class HtppDetector implements IServerDetector<String> {
+public class HttpDetector implements IServerDetector<String> {
 
     @Override
     public void detect(String url, final DetectorCallback callback) {
