@@ -54,8 +54,7 @@ public class ServerDetectManager {
      * registrations do not force a URL rebuild.
      */
     public static void addDetectAddress(InetSocketAddress address) {
-        boolean bo = detectAddresses.add(address);
-        if (bo) {
+        if (detectAddresses.add(address)) {
             setDetectChanged(true);
         }
     }
@@ -64,8 +63,7 @@ public class ServerDetectManager {
      * Raises the change flag only when the address was actually present.
      */
     public static void removeDetectAddress(InetSocketAddress address) {
-        boolean bo = detectAddresses.remove(address);
-        if (bo) {
+        if (detectAddresses.remove(address)) {
             setDetectChanged(true);
         }
     }
@@ -74,8 +72,8 @@ public class ServerDetectManager {
         return isDetectChanged.get();
     }
 
-    private static void setDetectChanged(boolean bo) {
-        isDetectChanged.set(bo);
+    private static void setDetectChanged(boolean changed) {
+        isDetectChanged.set(changed);
     }
 
     public static void executeDetectByHttp() {
@@ -148,7 +146,7 @@ public class ServerDetectManager {
                 public void run() {
                     mqttDetector.detect(address, new IServerDetector.DetectorCallback() {
                         @Override
-                        public void successed(String isSuccess) {
+                        public void successed(String result) {
                             try {
                                 IMemCache cache = (IMemCache) CacheFactory.getCache(CacheFactory.CacheType.wadeMem, PushMgmtConstant.CACHE_PUSH_SERVER_ROUTE);
                                 String key = address.getAddress().getHostAddress() + ":" + address.getPort();
