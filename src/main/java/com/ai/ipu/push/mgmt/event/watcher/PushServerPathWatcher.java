@@ -74,14 +74,12 @@ public class PushServerPathWatcher extends AbstractEventWatcher<PathChildrenCach
         }
         Map<String, String> addrData = IpUtil.getAddressDataWithZK(event.getData().getPath(), event.getData().getData());
 
-        CopyOnWriteArrayList<Map<String, String>> pushServerList = new CopyOnWriteArrayList<>();
-        pushServerList.add(addrData);
         try {
             // Only push servers that are already known are considered on a change.
             if (!IpUtil.isExistInDetectAddress(addrData.get("host"), addrData.get("mqttPort"), null)) {
                 return;
             }
-            pushServerList = LoadBalanceManager.takePushServerListWithZK();
+            List<Map<String, String>> pushServerList = LoadBalanceManager.takePushServerListWithZK();
 
             for (Map<String, String> map : pushServerList) {
                 if (addrData.get("host").equals(map.get("host")) && addrData.get("mqttPort").equals(map.get("mqttPort"))) {
