@@ -81,7 +81,7 @@ public class MqttDetector implements IServerDetector<InetSocketAddress> {
                 // owner yet or this server already owns it; an existing client is trusted.
                 if (mqttClient == null) {
                     // 根据地址生成客户端ID
-                    String clientId = "mqttDetect" + String.valueOf(address.hashCode() & 0xFFFFFFF);
+                    String clientId = "mqttDetect" + (address.hashCode() & 0xFFFFFFF);
                     mqttClient = new PahoMqttClient(pushServerHost, clientId);
                     // 设置推送探测用户和密码
                     mqttClient.setUserName("push").setPassword("<MQTT_PASSWORD>").
